@@ -63,7 +63,7 @@ public class ControllerCli {
 
     @NotNull
     private static String usageText() {
-        String sb = "java -jar yjp-controller-api-redist.jar [--host=<host>] [--port=<port>] [--proxy-path=<path>] <command>\n\n" +
+        String sb = "java -jar yjp-controller-api-redist.jar [--host=<host>] [--port=<port>] [--reverse-proxy-path=<path>] <command>\n\n" +
                 "--host - IP address or name of the host where the profiler agent runs.\n" +
                 "If not specified, then IP address of the loopback interface will be used.\n\n" +
                 "--port - Port which the profiler agent listens. If not specified, then 10001 will be used.\n\n" +

@@ -1,0 +1,7 @@
+package com.alvero.api;
+
+public enum ProbeActivityMode {
+    OFF,
+    ON,
+    AUTO
+}

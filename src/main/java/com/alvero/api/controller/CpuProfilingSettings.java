@@ -1,0 +1,4 @@
+package com.alvero.api.controller;
+
+public final class CpuProfilingSettings {
+}
