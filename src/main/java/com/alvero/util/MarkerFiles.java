@@ -17,6 +17,7 @@ public final class MarkerFiles {
     final File markerFile = getMarkerFile(markerPrefix, port);
     // The result of createNewFile is ignored, so an existing marker for the same prefix and port
     // is reused rather than reported.
+    markerFile.getParentFile().mkdirs();
     markerFile.createNewFile();
     markerFile.deleteOnExit();
     return markerFile;

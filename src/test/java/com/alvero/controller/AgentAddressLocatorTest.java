@@ -8,6 +8,8 @@ import com.alvero.runtime.Core;
 import java.io.File;
 import java.net.InetSocketAddress;
 
+import javax.net.ssl.SSLHandshakeException;
+
 import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.*;
@@ -37,8 +39,15 @@ class AgentAddressLocatorTest {
     @Test
     void answerOtherThan200IsAControllerException() throws Exception {
         InetSocketAddress address = Core.start(0, new File(System.getProperty("java.io.tmpdir")));
-        ApiClient client = ApiClient.builder().host(address.getHostString()).port(address.getPort()).build();
+        ApiClient client = ApiClient.builder().host(address.getHostString()).port(address.getPort()).trustAllSslCertificates(true).build();
         ControllerException e = assertThrows(ControllerException.class, () -> client.request("noSuchCommand", null));
         assertTrue(e.getMessage().startsWith("status=404; "), e.getMessage());
+    }
+
+    @Test
+    void clientWithoutTheTrustOptionRefusesASelfSignedCertificate() throws Exception {
+        InetSocketAddress address = Core.start(0, new File(System.getProperty("java.io.tmpdir")));
+        ApiClient client = ApiClient.builder().host(address.getHostString()).port(address.getPort()).build();
+        assertThrows(SSLHandshakeException.class, () -> client.request("getStatus", null));
     }
 }

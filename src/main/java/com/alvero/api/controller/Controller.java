@@ -129,8 +129,9 @@ public final class Controller {
     }
 
     public static final class Builder {
+        // the agent serves a self-signed certificate
         @NotNull
-        private final ApiClient.Builder clientBuilder = ApiClient.builder();
+        private final ApiClient.Builder clientBuilder = ApiClient.builder().trustAllSslCertificates(true);
 
         private Builder() {
         }
