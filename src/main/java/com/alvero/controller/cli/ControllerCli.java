@@ -63,7 +63,7 @@ public class ControllerCli {
 
     @NotNull
     private static String usageText() {
-        String sb = "java -jar yjp-controller-api-redist.jar [--host=<host>] [--port=<port>] [--reverse-proxy-path=<path>] <command>\n\n" +
+        String usage = "java -jar yjp-controller-api-redist.jar [--host=<host>] [--port=<port>] [--reverse-proxy-path=<path>] <command>\n\n" +
                 "--host - IP address or name of the host where the profiler agent runs.\n" +
                 "If not specified, then IP address of the loopback interface will be used.\n\n" +
                 "--port - Port which the profiler agent listens. If not specified, then 10001 will be used.\n\n" +
@@ -109,15 +109,15 @@ public class ControllerCli {
                 "Examples:\n" +
                 "java -jar yjp-controller-api-redist.jar --host=localhost --port=10001 " + CAPTURE_MEMORY_SNAPSHOT + "\n" +
                 "java -jar yjp-controller-api-redist.jar --host=localhost " + START_SAMPLING + "\n";
-        if (sb == null) {
+        if (usage == null) {
             throw new IllegalStateException("Method must not return null");
         }
-        return sb;
+        return usage;
     }
 
     @NotNull
-    private static String formatSizeKb(int i) {
-        return (i / 1024) + " KB";
+    private static String formatSizeKb(int bytes) {
+        return (bytes / 1024) + " KB";
     }
 
     private static void runCommand(@NotNull Controller controller, @NotNull CommandLine commandLine) throws IOException {
@@ -126,70 +126,70 @@ public class ControllerCli {
         } else if (commandLine == null) {
             throw new IllegalArgumentException("Parameter 2 must not be null");
         } else {
-            int i = -1;
-            int i2 = 0;
-            while (i2 < commandLine.getArgumentCount()) {
-                if (!commandLine.getArgument(i2).startsWith("--")) {
-                    i = i2;
+            int commandIndex = -1;
+            int argIndex = 0;
+            while (argIndex < commandLine.getArgumentCount()) {
+                if (!commandLine.getArgument(argIndex).startsWith("--")) {
+                    commandIndex = argIndex;
                     break;
                 } else {
-                    i2++;
+                    argIndex++;
                 }
             }
-            if (i == -1) {
+            if (commandIndex == -1) {
                 System.err.println("Command must be specified");
                 System.exit(1);
                 return;
             }
-            String lowerCase = commandLine.getArgument(i).toLowerCase();
-            int i3 = i + 1;
+            String command = commandLine.getArgument(commandIndex).toLowerCase();
+            int modifierIndex = commandIndex + 1;
             AllocationRecordingMode allocationRecordingMode = null;
             // arguments after the command are only accepted as alloc-sampled for allocation recording commands
-            while (i3 < commandLine.getArgumentCount()) {
-                String arg = commandLine.getArgument(i3);
-                if ((!START_ALLOC_RECORDING_ALL.equals(lowerCase) && !START_ALLOC_RECORDING_ADAPTIVE.equals(lowerCase) && !lowerCase.startsWith(START_ALLOC_RECORDING_PREFIX)) || !ALLOC_SAMPLED.equals(arg)) {
+            while (modifierIndex < commandLine.getArgumentCount()) {
+                String arg = commandLine.getArgument(modifierIndex);
+                if ((!START_ALLOC_RECORDING_ALL.equals(command) && !START_ALLOC_RECORDING_ADAPTIVE.equals(command) && !command.startsWith(START_ALLOC_RECORDING_PREFIX)) || !ALLOC_SAMPLED.equals(arg)) {
                     commandLine.printUsage(System.err);
                     return;
                 }
                 allocationRecordingMode = AllocationRecordingMode.SAMPLED_STACKS;
-                i3++;
+                modifierIndex++;
             }
-            if (CAPTURE_MEMORY_SNAPSHOT.equals(lowerCase)) {
+            if (CAPTURE_MEMORY_SNAPSHOT.equals(command)) {
                 System.out.println("Snapshot captured: " + controller.captureMemorySnapshot());
-            } else if (CAPTURE_HPROF_SNAPSHOT.equals(lowerCase)) {
+            } else if (CAPTURE_HPROF_SNAPSHOT.equals(command)) {
                 System.out.println("Snapshot captured: " + controller.captureHprofSnapshot());
-            } else if (CAPTURE_PERFORMANCE_SNAPSHOT.equals(lowerCase)) {
+            } else if (CAPTURE_PERFORMANCE_SNAPSHOT.equals(command)) {
                 System.out.println("Snapshot captured: " + controller.capturePerformanceSnapshot());
-            } else if (START_SAMPLING.equals(lowerCase) || START_CPU_SAMPLING.equals(lowerCase)) {
+            } else if (START_SAMPLING.equals(command) || START_CPU_SAMPLING.equals(command)) {
                 controller.startSampling(new CpuProfilingSettings());
                 System.out.println("CPU sampling started");
-            } else if (START_ASYNC_SAMPLING_CPU.equals(lowerCase)) {
+            } else if (START_ASYNC_SAMPLING_CPU.equals(command)) {
                 controller.startAsyncSamplingCpu(new CpuProfilingSettings());
                 System.out.println("CPU sampling started (asynchronous, cpu)");
-            } else if (START_ASYNC_SAMPLING_PERIODIC.equals(lowerCase)) {
+            } else if (START_ASYNC_SAMPLING_PERIODIC.equals(command)) {
                 controller.startAsyncSamplingPeriodic(new CpuProfilingSettings());
                 System.out.println("CPU sampling started (asynchronous, periodic)");
-            } else if (START_TRACING.equals(lowerCase) || START_CPU_TRACING.equals(lowerCase)) {
+            } else if (START_TRACING.equals(command) || START_CPU_TRACING.equals(command)) {
                 controller.startTracing(new CpuProfilingSettings());
                 System.out.println("CPU tracing started");
-            } else if (START_CALL_COUNTING.equals(lowerCase) || START_CPU_CALL_COUNTING.equals(lowerCase)) {
+            } else if (START_CALL_COUNTING.equals(command) || START_CPU_CALL_COUNTING.equals(command)) {
                 controller.startCallCounting();
                 System.out.println("Call counting started");
-            } else if (STOP_CPU_PROFILING.equals(lowerCase)) {
+            } else if (STOP_CPU_PROFILING.equals(command)) {
                 controller.stopCpuProfiling();
                 System.out.println("CPU profiling stopped");
-            } else if (CLEAR_CPU_DATA.equals(lowerCase)) {
+            } else if (CLEAR_CPU_DATA.equals(command)) {
                 controller.clearCpuData();
                 System.out.println("CPU profiling data cleared");
-            } else if (START_ALLOC_RECORDING_ALL.equals(lowerCase)) {
+            } else if (START_ALLOC_RECORDING_ALL.equals(command)) {
                 controller.startAllocationRecording(new AllocationRecordingSettings().setMode(allocationRecordingMode).setSizeLimit(1).setRecordEach(1));
                 System.out.println("Allocation recording started (record all)");
-            } else if (START_ALLOC_RECORDING_ADAPTIVE.equals(lowerCase)) {
+            } else if (START_ALLOC_RECORDING_ADAPTIVE.equals(command)) {
                 controller.startAllocationRecording(new AllocationRecordingSettings().setMode(allocationRecordingMode).setSizeLimit(4096).setRecordEach(10));
                 System.out.println("Allocation recording started (recordEach=" + 10 + ", sizeLimit=" + 4096 + ")");
-            } else if (lowerCase.startsWith(START_ALLOC_HEAP_SAMPLING_PREFIX)) {
-                String substring = StringCodec.stripPrefix(lowerCase, START_ALLOC_HEAP_SAMPLING_PREFIX);
-                int interval = StringCodec.toIntOrDefault(substring, -1);
+            } else if (command.startsWith(START_ALLOC_HEAP_SAMPLING_PREFIX)) {
+                String intervalText = StringCodec.stripPrefix(command, START_ALLOC_HEAP_SAMPLING_PREFIX);
+                int interval = StringCodec.toIntOrDefault(intervalText, -1);
                 if (interval < 0) {
                     System.err.println("Error: invalid parameters of " + START_ALLOC_HEAP_SAMPLING_PREFIX + ": heap sampling interval should be a non-negative number of bytes");
                     commandLine.printUsage(System.err);
@@ -198,53 +198,53 @@ public class ControllerCli {
                 }
                 controller.startAllocationRecording(new AllocationRecordingSettings().setMode(AllocationRecordingMode.HEAP_SAMPLING).setHeapSamplingInterval(interval));
                 System.out.println("Allocation recording started (heapSamplingInterval=" + interval + ")");
-            } else if (lowerCase.startsWith(START_ALLOC_RECORDING_PREFIX)) {
-                String[] split = StringCodec.stripPrefix(lowerCase, START_ALLOC_RECORDING_PREFIX).split(",");
-                Integer recordEach = (split.length == 2) ? StringCodec.toIntegerOrNull(split[0]) : null;
-                Integer sizeLimit = (split.length == 2) ? StringCodec.toIntegerOrNull(split[1]) : null;
+            } else if (command.startsWith(START_ALLOC_RECORDING_PREFIX)) {
+                String[] parameters = StringCodec.stripPrefix(command, START_ALLOC_RECORDING_PREFIX).split(",");
+                Integer recordEach = (parameters.length == 2) ? StringCodec.toIntegerOrNull(parameters[0]) : null;
+                Integer sizeLimit = (parameters.length == 2) ? StringCodec.toIntegerOrNull(parameters[1]) : null;
                 if (recordEach == null || sizeLimit == null) {
                     System.err.println("Error: invalid parameters of " + START_ALLOC_RECORDING_PREFIX);
                     commandLine.printUsage(System.err);
                     System.exit(1);
                     return;
                 }
-                controller.startAllocationRecording(new AllocationRecordingSettings().setMode(allocationRecordingMode).setSizeLimit(sizeLimit.intValue()).setRecordEach(recordEach.intValue()));
+                controller.startAllocationRecording(new AllocationRecordingSettings().setMode(allocationRecordingMode).setSizeLimit(sizeLimit).setRecordEach(recordEach));
                 System.out.println("Allocation recording started (recordEach=" + recordEach + ", sizeLimit=" + sizeLimit + ")");
-            } else if (lowerCase.equals(START_ALLOC_OBJECT_COUNTING)) {
+            } else if (command.equals(START_ALLOC_OBJECT_COUNTING)) {
                 controller.startAllocationRecording(new AllocationRecordingSettings().setMode(AllocationRecordingMode.COUNTING));
                 System.out.println("Allocation recording started (object counting)");
-            } else if (STOP_ALLOC_RECORDING.equals(lowerCase)) {
+            } else if (STOP_ALLOC_RECORDING.equals(command)) {
                 controller.stopAllocationRecording();
                 System.out.println("Allocation recording stopped");
-            } else if (CLEAR_ALLOC_DATA.equals(lowerCase)) {
+            } else if (CLEAR_ALLOC_DATA.equals(command)) {
                 controller.clearAllocationData();
                 System.out.println("Allocation data cleared");
-            } else if (PRINT_ALLOC_OBJECT_COUNT.equals(lowerCase)) {
+            } else if (PRINT_ALLOC_OBJECT_COUNT.equals(command)) {
                 System.out.println(controller.getTotalCreatedObjects().getCount());
-            } else if (PRINT_ALLOC_OBJECT_SIZE.equals(lowerCase)) {
+            } else if (PRINT_ALLOC_OBJECT_SIZE.equals(command)) {
                 System.out.println(controller.getTotalCreatedObjects().getSize());
-            } else if (START_MONITOR_PROFILING.equals(lowerCase)) {
+            } else if (START_MONITOR_PROFILING.equals(command)) {
                 controller.startMonitorProfiling();
                 System.out.println("Monitor profiling started");
-            } else if (STOP_MONITOR_PROFILING.equals(lowerCase)) {
+            } else if (STOP_MONITOR_PROFILING.equals(command)) {
                 controller.stopMonitorProfiling();
                 System.out.println("Monitor profiling stopped");
-            } else if (CLEAR_MONITOR_DATA.equals(lowerCase)) {
+            } else if (CLEAR_MONITOR_DATA.equals(command)) {
                 controller.clearMonitorData();
                 System.out.println("Monitor data cleared");
-            } else if (FORCE_GC.equals(lowerCase)) {
+            } else if (FORCE_GC.equals(command)) {
                 controller.forceGc();
                 System.out.println("GC forced");
-            } else if (START_STACK_TELEMETRY.equals(lowerCase) || ENABLE_STACK_TELEMETRY.equals(lowerCase)) {
+            } else if (START_STACK_TELEMETRY.equals(command) || ENABLE_STACK_TELEMETRY.equals(command)) {
                 controller.startStackTelemetry();
                 System.out.println("Stack telemetry started");
-            } else if (STOP_STACK_TELEMETRY.equals(lowerCase) || DISABLE_STACK_TELEMETRY.equals(lowerCase)) {
+            } else if (STOP_STACK_TELEMETRY.equals(command) || DISABLE_STACK_TELEMETRY.equals(command)) {
                 controller.stopStackTelemetry();
                 System.out.println("Stack telemetry stopped");
-            } else if (CLEAR_CHARTS.equals(lowerCase)) {
+            } else if (CLEAR_CHARTS.equals(command)) {
                 controller.clearCharts();
                 System.out.println("Telemetry charts cleared");
-            } else if (STATUS.equals(lowerCase) || PRINT_CURRENT_STATUS.equals(lowerCase)) {
+            } else if (STATUS.equals(command) || PRINT_CURRENT_STATUS.equals(command)) {
                 InetSocketAddress address = controller.getAddress();
                 System.out.println("Host: " + address.getHostString());
                 System.out.println("Agent port: " + address.getPort());
@@ -255,24 +255,24 @@ public class ControllerCli {
                 if (status.isAllocationRecording()) {
                     AllocationRecordingSettings settings = status.getAllocationRecordingSettings();
                     AllocationRecordingMode mode = settings.getMode();
-                    String str = null;
+                    String modeDescription = null;
                     if (mode != null) {
                         switch (mode) {
                             case COUNTING:
-                                str = "object counting";
+                                modeDescription = "object counting";
                                 break;
                             case EXACT_STACKS:
-                                str = "exact stacks, recordEach=" + settings.getRecordEach() + ", sizeLimit=" + settings.getSizeLimit();
+                                modeDescription = "exact stacks, recordEach=" + settings.getRecordEach() + ", sizeLimit=" + settings.getSizeLimit();
                                 break;
                             case SAMPLED_STACKS:
-                                str = "sampled stacks, recordEach=" + settings.getRecordEach() + ", sizeLimit=" + settings.getSizeLimit();
+                                modeDescription = "sampled stacks, recordEach=" + settings.getRecordEach() + ", sizeLimit=" + settings.getSizeLimit();
                                 break;
                             case HEAP_SAMPLING:
-                                str = "heap sampling, heapSamplingInterval=" + settings.getHeapSamplingInterval();
+                                modeDescription = "heap sampling, heapSamplingInterval=" + settings.getHeapSamplingInterval();
                                 break;
                         }
                     }
-                    System.out.println("Allocation recording: on" + (str != null ? " (" + str + ")" : ""));
+                    System.out.println("Allocation recording: on" + (modeDescription != null ? " (" + modeDescription + ")" : ""));
                 } else {
                     System.out.println("Allocation recording: off");
                 }
@@ -305,7 +305,7 @@ public class ControllerCli {
                     System.out.println("Exception profiling: off");
                 }
             } else {
-                System.err.println("Unknown command \"" + lowerCase + "\"");
+                System.err.println("Unknown command \"" + command + "\"");
                 commandLine.printUsage(System.err);
                 System.exit(1);
             }
@@ -315,11 +315,11 @@ public class ControllerCli {
     @NotNull
     private static Controller createController(@NotNull CommandLine commandLine) {
         if (commandLine != null) {
-            Controller build = Controller.newBuilder().host(commandLine.getValue("--host", InetAddress.getLoopbackAddress().getHostAddress())).port(commandLine.getIntValue("--port", 10001)).reverseProxyPath(commandLine.getValueOrNull("--reverse-proxy-path")).build();
-            if (build == null) {
+            Controller controller = Controller.newBuilder().host(commandLine.getValue("--host", InetAddress.getLoopbackAddress().getHostAddress())).port(commandLine.getIntValue("--port", 10001)).reverseProxyPath(commandLine.getValueOrNull("--reverse-proxy-path")).build();
+            if (controller == null) {
                 throw new IllegalStateException("Method must not return null");
             }
-            return build;
+            return controller;
         }
         throw new IllegalArgumentException("Parameter 1 must not be null");
     }
