@@ -1,10 +1,7 @@
 package com.alvero.controller;
 
-/**
- * BUFFER_SIZE_128K equals SnapshotDefaults.BUFFER_128K but is an int rather than a long.
- */
 public class LimitDefaults {
-    public static final int DEFAULT_RETRY_COUNT = 10;
-    public static final int BUFFER_SIZE_4K = 4096;
-    public static final int BUFFER_SIZE_128K = 131072;
+    public static final int DEFAULT_RECORD_EACH = 10;
+    public static final int DEFAULT_SIZE_LIMIT = 4096;
+    public static final int DEFAULT_HEAP_SAMPLING_INTERVAL = 131072;
 }

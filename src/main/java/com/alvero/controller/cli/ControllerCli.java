@@ -7,6 +7,7 @@ import com.alvero.api.controller.AllocationRecordingSettings;
 import com.alvero.api.controller.Controller;
 import com.alvero.api.controller.CpuProfilingSettings;
 import com.alvero.api.controller.Status;
+import com.alvero.controller.LimitDefaults;
 
 import java.io.IOException;
 import java.net.InetAddress;
@@ -83,14 +84,14 @@ public class ControllerCli {
                 CLEAR_CPU_DATA + "\n" +
                 START_ALLOC_HEAP_SAMPLING_PREFIX + "<S>\n" +
                 "  // record object allocation with the heap sampling interval <S>;\n" +
-                "  // for example, use \"" + START_ALLOC_HEAP_SAMPLING_PREFIX + "131072\" to sample each " + formatSizeKb(131072) + " of allocations\n" +
+                "  // for example, use \"" + START_ALLOC_HEAP_SAMPLING_PREFIX + LimitDefaults.DEFAULT_HEAP_SAMPLING_INTERVAL + "\" to sample each " + formatSizeKb(LimitDefaults.DEFAULT_HEAP_SAMPLING_INTERVAL) + " of allocations\n" +
                 START_ALLOC_RECORDING_PREFIX + "<N>,<B> [" + ALLOC_SAMPLED + "] \n" +
                 "  // record all objects with size >= <B> bytes, and only each <N>-th smaller object\n" +
                 START_ALLOC_RECORDING_ALL + " [" + ALLOC_SAMPLED + "] \n" +
                 "  // record all objects; the same as \"" + START_ALLOC_RECORDING_PREFIX + "1,1\"\n" +
                 START_ALLOC_RECORDING_ADAPTIVE + " [" + ALLOC_SAMPLED + "] \n" +
-                "  // record all objects with size >= " + formatSizeKb(4096) + ", and each " + 10 + "th smaller object;\n" +
-                "  // the same as \"" + START_ALLOC_RECORDING_PREFIX + 10 + "," + 4096 + "\"\n" +
+                "  // record all objects with size >= " + formatSizeKb(LimitDefaults.DEFAULT_SIZE_LIMIT) + ", and each " + LimitDefaults.DEFAULT_RECORD_EACH + "th smaller object;\n" +
+                "  // the same as \"" + START_ALLOC_RECORDING_PREFIX + LimitDefaults.DEFAULT_RECORD_EACH + "," + LimitDefaults.DEFAULT_SIZE_LIMIT + "\"\n" +
                 START_ALLOC_OBJECT_COUNTING + "\n  // record object allocation in the object counting mode\n" +
                 STOP_ALLOC_RECORDING + "\n" +
                 CLEAR_ALLOC_DATA + "\n" +
@@ -185,8 +186,8 @@ public class ControllerCli {
                 controller.startAllocationRecording(new AllocationRecordingSettings().setMode(allocationRecordingMode).setSizeLimit(1).setRecordEach(1));
                 System.out.println("Allocation recording started (record all)");
             } else if (START_ALLOC_RECORDING_ADAPTIVE.equals(command)) {
-                controller.startAllocationRecording(new AllocationRecordingSettings().setMode(allocationRecordingMode).setSizeLimit(4096).setRecordEach(10));
-                System.out.println("Allocation recording started (recordEach=" + 10 + ", sizeLimit=" + 4096 + ")");
+                controller.startAllocationRecording(new AllocationRecordingSettings().setMode(allocationRecordingMode).setSizeLimit(LimitDefaults.DEFAULT_SIZE_LIMIT).setRecordEach(LimitDefaults.DEFAULT_RECORD_EACH));
+                System.out.println("Allocation recording started (recordEach=" + LimitDefaults.DEFAULT_RECORD_EACH + ", sizeLimit=" + LimitDefaults.DEFAULT_SIZE_LIMIT + ")");
             } else if (command.startsWith(START_ALLOC_HEAP_SAMPLING_PREFIX)) {
                 String intervalText = StringCodec.stripPrefix(command, START_ALLOC_HEAP_SAMPLING_PREFIX);
                 int interval = StringCodec.toIntOrDefault(intervalText, -1);
