@@ -94,26 +94,26 @@ public final class ApiClient {
     }
 
     @NotNull
-    public JsonElement request(@NotNull String url, @Nullable Object obj) throws IOException {
+    public JsonElement request(@NotNull String url, @Nullable Object body) throws IOException {
         if (url == null) {
             throw new IllegalArgumentException("Parameter 1 must not be null");
         }
         UriBuilder uri = new UriBuilder().scheme(Scheme.HTTPS).host(this.address.getHostString()).port(this.address.getPort()).path(getBasePath() + "/" + url);
-        HttpRequest httpRequest = new HttpRequest(uri).trustAllSslCertificates(this.trustAllSslCertificates).connectTimeout(this.connectTimeoutMs).readTimeout(this.readTimeoutMs).body(obj != null ? GSON.toJson(obj) : "{}");
+        HttpRequest httpRequest = new HttpRequest(uri).trustAllSslCertificates(this.trustAllSslCertificates).connectTimeout(this.connectTimeoutMs).readTimeout(this.readTimeoutMs).body(body != null ? GSON.toJson(body) : "{}");
         int statusCode = httpRequest.getStatusCode();
-        String trim = httpRequest.getResponseText().trim();
+        String responseText = httpRequest.getResponseText().trim();
         if (statusCode == HttpStatus.OK.code) {
             // an empty response body stands for an empty JSON object
-            if (trim.isEmpty()) {
-                trim = "{}";
+            if (responseText.isEmpty()) {
+                responseText = "{}";
             }
-            JsonElement parseString = JsonParser.parseString(trim);
-            if (parseString == null) {
+            JsonElement json = JsonParser.parseString(responseText);
+            if (json == null) {
                 throw new IllegalStateException("Method must not return null");
             }
-            return parseString;
+            return json;
         }
-        throw new ControllerException("status=" + statusCode + "; uri=" + uri + "; response=" + trim);
+        throw new ControllerException("status=" + statusCode + "; uri=" + uri + "; response=" + responseText);
     }
 
     public static final class Builder {
@@ -130,8 +130,8 @@ public final class ApiClient {
         }
 
         @NotNull
-        public Builder host(@Nullable String str) {
-            this.myHost = str;
+        public Builder host(@Nullable String host) {
+            this.myHost = host;
             if (this == null) {
                 throw new IllegalStateException("Method must not return null");
             }
@@ -139,8 +139,8 @@ public final class ApiClient {
         }
 
         @NotNull
-        public Builder port(int i) {
-            this.myPort = i;
+        public Builder port(int port) {
+            this.myPort = port;
             if (this == null) {
                 throw new IllegalStateException("Method must not return null");
             }
@@ -148,8 +148,8 @@ public final class ApiClient {
         }
 
         @NotNull
-        public Builder reverseProxyPath(@Nullable String str) {
-            this.myReverseProxyPath = str;
+        public Builder reverseProxyPath(@Nullable String reverseProxyPath) {
+            this.myReverseProxyPath = reverseProxyPath;
             if (this == null) {
                 throw new IllegalStateException("Method must not return null");
             }
@@ -166,8 +166,8 @@ public final class ApiClient {
         }
 
         @NotNull
-        public Builder connectTimeoutMs(int i) {
-            this.myConnectTimeoutMs = i;
+        public Builder connectTimeoutMs(int connectTimeoutMs) {
+            this.myConnectTimeoutMs = connectTimeoutMs;
             if (this == null) {
                 throw new IllegalStateException("Method must not return null");
             }
@@ -175,8 +175,8 @@ public final class ApiClient {
         }
 
         @NotNull
-        public Builder readTimeoutMs(int i) {
-            this.myReadTimeoutMs = i;
+        public Builder readTimeoutMs(int readTimeoutMs) {
+            this.myReadTimeoutMs = readTimeoutMs;
             if (this == null) {
                 throw new IllegalStateException("Method must not return null");
             }
@@ -186,11 +186,11 @@ public final class ApiClient {
         @NotNull
         public ApiClient build() {
             Objects.requireNonNull(this.myHost, "Host is not specified");
-            String str = this.myReverseProxyPath;
-            if (str == null) {
-                str = "";
+            String reverseProxyPath = this.myReverseProxyPath;
+            if (reverseProxyPath == null) {
+                reverseProxyPath = "";
             }
-            return new ApiClient(InetSocketAddress.createUnresolved(this.myHost, this.myPort), str, this.myTrustAllSslCertificates, this.myConnectTimeoutMs, this.myReadTimeoutMs);
+            return new ApiClient(InetSocketAddress.createUnresolved(this.myHost, this.myPort), reverseProxyPath, this.myTrustAllSslCertificates, this.myConnectTimeoutMs, this.myReadTimeoutMs);
         }
     }
 
@@ -202,17 +202,17 @@ public final class ApiClient {
             } else if (probeActivityMode == null) {
                 throw new IllegalArgumentException("Parameter 2 must not be null");
             } else {
-                String str;
+                String value;
                 if (probeActivityMode == ProbeActivityMode.OFF) {
-                    str = "off";
+                    value = "off";
                 } else if (probeActivityMode == ProbeActivityMode.ON) {
-                    str = "on";
+                    value = "on";
                 } else if (probeActivityMode == ProbeActivityMode.AUTO) {
-                    str = "auto";
+                    value = "auto";
                 } else {
                     throw new RuntimeException("Unknown mode=" + probeActivityMode);
                 }
-                Streams.write(new JsonPrimitive(str), jsonWriter);
+                Streams.write(new JsonPrimitive(value), jsonWriter);
             }
         }
 
@@ -221,17 +221,17 @@ public final class ApiClient {
             if (jsonReader == null) {
                 throw new IllegalArgumentException("Parameter 1 must not be null");
             }
-            String asString = Streams.parse(jsonReader).getAsString();
-            if ("off".equals(asString)) {
+            String value = Streams.parse(jsonReader).getAsString();
+            if ("off".equals(value)) {
                 return ProbeActivityMode.OFF;
             }
-            if ("on".equals(asString)) {
+            if ("on".equals(value)) {
                 return ProbeActivityMode.ON;
             }
-            if ("auto".equals(asString)) {
+            if ("auto".equals(value)) {
                 return ProbeActivityMode.AUTO;
             }
-            throw new RuntimeException("Unknown mode=" + asString);
+            throw new RuntimeException("Unknown mode=" + value);
         }
     }
 }
