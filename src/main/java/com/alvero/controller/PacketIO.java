@@ -97,11 +97,11 @@ public final class PacketIO {
         if (in == null) {
             throw new IllegalArgumentException("Parameter 1 must not be null");
         }
-        final int i = readInt(in);
-        if (i < 0) {
-            throw new CommunicationException(ProtocolConstants.INVALID_RESPONSE_MESSAGE, "negative count: " + i);
+        final int count = readInt(in);
+        if (count < 0) {
+            throw new CommunicationException(ProtocolConstants.INVALID_RESPONSE_MESSAGE, "negative count: " + count);
         }
-        return i;
+        return count;
     }
 
     public static void writeBoolean(@NotNull DataOutputStream out, boolean data) throws IOException {

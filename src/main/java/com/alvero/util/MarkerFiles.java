@@ -26,7 +26,7 @@ public final class MarkerFiles {
   public static File getMarkerFile(String markerPrefix, int port) {
     // Marker name is the prefix followed by the decimal port, e.g. prefix ".yjp_ide" and port
     // 10001 give ".yjp_ide10001".
-    return new File(getMarkersDir(), new StringBuffer().append(markerPrefix).append(port).toString());
+    return new File(getMarkersDir(), markerPrefix + port);
   }
 
   /**
