@@ -2,10 +2,10 @@ package com.alvero.util;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.Arrays;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -24,8 +24,7 @@ class MarkerFilesTest {
   }
 
   @Test
-  void windowsMarkerIsCreatedInANewSubfolderOfTemp() throws Exception {
-    final File windowsDir = Files.createTempDirectory("windows").toFile();
+  void windowsMarkerIsCreatedInANewSubfolderOfTemp(@TempDir File windowsDir) throws Exception {
     assertTrue(new File(windowsDir, "temp").mkdir());
     // Constants reads os.name once, so the Windows branch runs in a child JVM
     final Process process = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
